@@ -131,7 +131,7 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
   }
 
   private String getWebJarBase() {
-    return "https://www.samplecontrols.example/" + productName.toLowerCase() + '/';
+    return System.getProperty("fbeditor.updateSite", "https://www.samplecontrols.example/") + productName.toLowerCase() + '/';
   }
 
   /**
