@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -46,26 +47,27 @@ public class FBEditorTest {
   }
 
   /**
-   * Starts the launcher, answers its terms dialog if one shows and returns
-   * the console text.
+   * Starts the launcher, answers its terms dialog once the launcher waits
+   * on it, and returns the console text.
    *
    * @param answer Answer to give to the terms dialog.
    * @return Text of the console window.
    */
   private static String launch(int answer) {
+    final Thread launching = Thread.currentThread();
     final Thread answerer = new Thread(() -> {
-      while (true) {
-        for (final Window window : Window.getWindows()) {
-          if (window.isShowing() && window instanceof JDialog) {
-            final JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
-            SwingUtilities.invokeLater(() -> pane.setValue(answer));
-            return;
-          }
-        }
-        try {
+      try {
+        while (Arrays.stream(launching.getStackTrace()).noneMatch(
+          frame -> frame.getClassName().equals("java.awt.WaitDispatchSupport"))) {
           Thread.sleep(50);
-        } catch(InterruptedException ex) {
-          return;
+        }
+      } catch(InterruptedException ex) {
+        return;
+      }
+      for (final Window window : Window.getWindows()) {
+        if (window.isShowing() && window instanceof JDialog) {
+          final JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+          SwingUtilities.invokeLater(() -> pane.setValue(answer));
         }
       }
     });
