@@ -154,7 +154,8 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
     if (e.getEventType().equals(HyperlinkEvent.EventType.ACTIVATED)) {
       try {
         Desktop.getDesktop().browse(e.getURL().toURI());
-      } catch (IOException | URISyntaxException ex) {
+      } catch (IOException | URISyntaxException | UnsupportedOperationException ex) {
+        log(ex.toString());
       }
     }
   }
@@ -196,7 +197,7 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
       log("Launching FBEditor...");
       final String[] commands = {"java", "-jar", "editor.jar", productName};
       try {
-        new ProcessBuilder(commands).start();
+        new ProcessBuilder(commands).inheritIO().start();
       } catch (IOException ex) {
         log(ex.toString());
       }
