@@ -108,8 +108,8 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
     if (localFile.exists()) {
       localFile.renameTo(backupFile);
     }
-    try (final InputStream webJarStream = webFileURL.openStream()) {
-      Files.copy(webJarStream, localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    try (final InputStream webFileStream = webFileURL.openStream()) {
+      Files.copy(webFileStream, localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
       log("Updated.");
     } catch (IOException ex) {
       log(ex.toString());
